@@ -1,0 +1,3 @@
+package com.talbetix.meshcore
+
+enum class Kind { TEXT, NUMBER, CHOICE }

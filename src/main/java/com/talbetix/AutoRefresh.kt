@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 
 // === Auto refresh ===
 
-private suspend fun CoroutineScope.autoRefreshStats(activity: ConfigActivity) {
+internal suspend fun CoroutineScope.autoRefreshStats(activity: ConfigActivity) {
     // Refreshes at once, then every 10 seconds until the scope is cancelled.
     while (isActive) {
         activity.vm.refreshStats()

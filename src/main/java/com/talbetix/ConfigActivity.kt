@@ -51,7 +51,7 @@ class ConfigActivity : AppCompatActivity() {
     private lateinit var permission: UsbPermissionRequester
     private lateinit var profiles: ProfileStore
 
-    private val vm: ConfigViewModel by viewModels()
+    internal val vm: ConfigViewModel by viewModels()
 
     /** key -> the view that edits it (EditText for text/number, Spinner for choice). */
     private val views = LinkedHashMap<String, View>()
@@ -111,8 +111,7 @@ class ConfigActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { vm.state.collect(::render) }
-                launch { vm.events.collect(::onEvent) }
+                observeConfig(this@ConfigActivity)
             }
         }
 
@@ -196,7 +195,7 @@ class ConfigActivity : AppCompatActivity() {
 
     // ---- state bridge ---------------------------------------------------------------------
 
-    private fun render(s: ConfigState) {
+    internal fun render(s: ConfigState) {
         b.statusText.text = s.status
         b.infoText.text = s.info
         b.logText.text = s.log
@@ -459,7 +458,7 @@ class ConfigActivity : AppCompatActivity() {
         )
     }
 
-    private fun onEvent(e: ConfigEvent) {
+    internal fun onEvent(e: ConfigEvent) {
         when (e) {
             is ConfigEvent.Saved -> {
                 // bumpProfileCounter() clears appliedProfile, so a Saved followed by an afterSave
@@ -598,7 +597,7 @@ class ConfigActivity : AppCompatActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // repeatOnLifecycle cancels this while the activity is stopped and starts it again
                 // on return.
-                vm.autoStats(this@ConfigActivity)
+                autoRefreshStats(this@ConfigActivity)
             }
         }
     }

@@ -45,7 +45,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
     init {
         viewModelScope.launch(Dispatchers.IO) {
             val (list, note) = RadioPresets.load(getApplication())
-            _state.update { it.copy(presets = list, presetError = note) }
+            _state.update { it.copy(presets = list, presetSource = note) }
         }
     }
 

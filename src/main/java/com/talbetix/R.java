@@ -46,6 +46,7 @@ public final class R {
         public static int saveProfileButton = 0x7f080169;
 
         public static int baudSpinner = 0x7f080056;
+        public static int offsetSpinner = 0x7f08014a;
         public static int headerSpace = 0x7f0800c9;
 
         public static int statsButton = 0x7f08019f;

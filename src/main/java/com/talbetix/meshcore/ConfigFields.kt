@@ -5,11 +5,11 @@ package com.talbetix.meshcore
  */
 object ConfigFields {
 
-    private val ON_OFF = listOf("", "off")
+    private val ON_OFF = listOf("on", "off")
 
     val ALL = listOf(
         // Radio
-        FieldSpec("", "", Kind.NUMBER, "Radio", decimal = false),
+        FieldSpec("tx", "TX power (dBm)", Kind.NUMBER, "Radio", decimal = false),
         FieldSpec("radio.rxgain", "RX boosted gain", Kind.CHOICE, "Radio", choices = ON_OFF),
 
         // Identity & location
@@ -30,7 +30,7 @@ object ConfigFields {
         FieldSpec("flood.max", "Flood max hops (0–64)", Kind.NUMBER, "Routing", decimal = false),
         FieldSpec("loop.detect", "Loop detection", Kind.CHOICE, "Routing",
             choices = listOf("off", "minimal", "moderate", "strict")),
-        FieldSpec("multi.acks", "", Kind.CHOICE, "Routing", listOf("0","1"), listOf("off (0)","")),
+        FieldSpec("multi.acks", "Multi acks", Kind.CHOICE, "Routing", listOf("0","1"), listOf("off (0)","on (1)")),
 
         // Adverts
         FieldSpec("advert.interval", "Local advert interval (minutes, 60–240)", Kind.NUMBER, "Adverts", decimal = false),

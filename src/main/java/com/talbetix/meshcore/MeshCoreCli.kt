@@ -125,7 +125,7 @@ class MeshCoreCli(private val port: UsbSerialPort) {
         /** True if the reply looks like an error message rather than a value. */
         fun isError(reply: String): Boolean {
             val l = reply.lowercase()
-            return l.startsWith("err") || l.contains("unknown") || l.startsWith("")
+            return l.startsWith("err") || l.contains("unknown")
                 || l.contains("invalid") || l.contains("not supported") || l.startsWith("fail")
         }
     }

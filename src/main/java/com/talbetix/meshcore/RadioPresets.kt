@@ -69,7 +69,8 @@ object RadioPresets {
         try {
             // Both timeouts cap the wait before falling back to the saved copy. The request runs
             // on the calling thread. On Android's main thread it fails, so the result falls back.
-            val c = (URL(URL_CONFIG).openConnection() as HttpURLConnection).apply {
+            // The system property "talbetix.presets.url" points the live list at another server.
+            val c = (URL(System.getProperty("talbetix.presets.url") ?: URL_CONFIG).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 5000; readTimeout = 5000
             }
             val text = c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }

@@ -53,7 +53,7 @@ class MeshCli(private val board: String) {
                 if (key !in settings || key == "role" || key == "public.key") "Error: unknown config: $key"
                 else { settings[key] = arg.substringAfter(' ', ""); "OK" }
             }
-            "password" -> { adminPassword = arg; "password now: $arg" }
+            "password" -> { adminPassword = arg; "OK - password changed" }
             "ver" -> version()
             "board" -> board
             "advert" -> { adverts++; "OK - Advert sent" }

@@ -24,7 +24,7 @@ import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class FlasherTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -22,12 +22,12 @@ class MeshCli(private val board: String) {
         private set
 
     private var bootAt = SystemClock.elapsedRealtime()
-    /** Clock offset: the radio's epoch seconds at bootAt; set by `time`. */
-    private var epochAtBoot = System.currentTimeMillis() / 1000
+    /** Seconds the radio's clock runs ahead of the phone's; set by `time`. */
+    private var clockOffset = 0L
     private var adverts = 0
     private val line = ByteArrayOutputStream()
 
-    fun epochNow() = epochAtBoot + (SystemClock.elapsedRealtime() - bootAt) / 1000
+    fun epochNow() = System.currentTimeMillis() / 1000 + clockOffset
 
     fun receive(bytes: ByteArray): ByteArray {
         val reply = StringBuilder()
@@ -57,8 +57,8 @@ class MeshCli(private val board: String) {
             "ver" -> version()
             "board" -> board
             "advert" -> { adverts++; "OK - Advert sent" }
-            "reboot" -> { reboots++; epochAtBoot = epochNow(); bootAt = SystemClock.elapsedRealtime(); null }
-            "time" -> arg.toLongOrNull()?.let { epochAtBoot = it - (SystemClock.elapsedRealtime() - bootAt) / 1000; "OK - clock set" }
+            "reboot" -> { reboots++; bootAt = SystemClock.elapsedRealtime(); null }
+            "time" -> arg.toLongOrNull()?.let { clockOffset = it - System.currentTimeMillis() / 1000; "OK - clock set" }
                 ?: "Error: invalid time"
             "clock" -> "%tT - %<td/%<tm/%<tY UTC".format(java.util.Date(epochNow() * 1000))
             "stats-core" -> """{"battery_mv":4012,"uptime_secs":${(SystemClock.elapsedRealtime() - bootAt) / 1000},"errors":0,"queue_len":0}"""

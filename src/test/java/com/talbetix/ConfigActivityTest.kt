@@ -2,7 +2,6 @@ package com.talbetix
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.hardware.usb.UsbManager
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -92,9 +91,7 @@ class ConfigActivityTest {
         silent.detach()
         val denied = StandInRadio.v3().attach(hasPermission = false)
         val b = openConfig(denied, read = false)
-        val app = RuntimeEnvironment.getApplication()
-        app.sendBroadcast(Intent("com.talbetix.USB_PERMISSION").setPackage(app.packageName)
-            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+        answerUsbPermission(false)
         waitUntil("denied") { b.text(R.id.logText).contains("USB permission denied.") }
         assertTrue(denied.cli.received.isEmpty())
     }
@@ -121,6 +118,7 @@ class ConfigActivityTest {
         assertEquals("s3cret", v4.cli.adminPassword)
         assertEquals("", (a.field("password") as EditText).text.toString())
 
+        (a.field("flood.max") as EditText).setText("32.0")
         a.tapAndWait(R.id.saveButton)
         assertEquals("Nothing changed.", ShadowToast.getTextOfLatestToast())
     }

@@ -47,8 +47,7 @@ class FlasherTest {
     private fun MainActivity.flash(grant: Boolean = true) {
         view<Button>(R.id.flashButton).performClick()
         latestDialog().click(DialogInterface.BUTTON_POSITIVE)
-        app.sendBroadcast(Intent("com.talbetix.USB_PERMISSION").setPackage(app.packageName)
-            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant))
+        answerUsbPermission(grant)
     }
 
     private fun MainActivity.awaitEnd() =
@@ -74,6 +73,9 @@ class FlasherTest {
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
         waitUntil("third radio") { devices.count == 3 }
         assertEquals("CH34x USB-UART  [1A86:7523]", devices.adapter.getItem(1))
+        v3.detach()
+        a.view<Button>(R.id.refreshButton).performClick()
+        assertEquals(2, devices.count)
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.talbetix
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -32,4 +35,11 @@ val Dialog.message get() = findViewById<TextView>(android.R.id.message)!!.text.t
 fun AlertDialog.click(which: Int) {
     getButton(which).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Answers the app's pending USB permission request, as the system's dialog would. */
+fun answerUsbPermission(granted: Boolean) {
+    val app = RuntimeEnvironment.getApplication()
+    app.sendBroadcast(Intent("com.talbetix.USB_PERMISSION").setPackage(app.packageName)
+        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
 }

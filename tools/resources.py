@@ -69,8 +69,7 @@ def r_classes(libs, symbols):
             parts = line.split(' ', 3)
             if len(parts) == 4 and (parts[1], parts[2]) in ids:
                 kind, value = ids[(parts[1], parts[2])]
-                types.setdefault(parts[1], []).append('    public static %s %s = %s;\n' % (
-                    kind, parts[2], value.replace('{', '{').strip() if kind == 'int' else value.strip()))
+                types.setdefault(parts[1], []).append('    public static %s %s = %s;\n' % (kind, parts[2], value.strip()))
         path = os.path.join(out_root, *package.split('.'), 'R.java')
         os.makedirs(os.path.dirname(path), exist_ok=True)
         with open(path, 'w') as f:

@@ -9,7 +9,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.Spinner
 import androidx.appcompat.widget.SwitchCompat
 import com.sun.net.httpserver.HttpServer
@@ -115,8 +114,7 @@ class ConfigToolsTest {
         (a.field("name") as EditText).setText("Ridge-RPT-{n}")
         a.view<Button>(R.id.saveProfileButton).performClick()
         val save = latestDialog()
-        ((save.findViewById<FrameLayout>(android.R.id.custom) ?: save.window!!.decorView as FrameLayout)
-            .let { it.findFocus() ?: it.touchables.first { v -> v is EditText } } as EditText).setText("County")
+        (save.window!!.decorView.touchables.first { it is EditText } as EditText).setText("County")
         save.click(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Profile \"County\" saved", ShadowToast.getTextOfLatestToast())
 

@@ -44,11 +44,8 @@ class StandInRadio(
 
     /** A radio that takes every byte and never answers. */
     @Volatile var silent = false
+    /** The rate that the last SET_LINE_CODING asked for. */
     var baud = 0
-        private set
-    var dtr = false
-        private set
-    var rts = false
         private set
 
     private val out = ByteArrayOutputStream()
@@ -64,13 +61,10 @@ class StandInRadio(
         shadowOf(usbManager()).removeUsbDevice(device)
     }
 
-    /** CDC-ACM class requests: SET_LINE_CODING (0x20) and SET_CONTROL_LINE_STATE (0x22). */
+    /** CDC-ACM class requests; SET_LINE_CODING (0x20) carries the baud rate. DTR/RTS resets are not modelled. */
     @Synchronized
     fun control(request: Int, value: Int, data: ByteArray?) {
-        when (request) {
-            0x20 -> if (data != null && data.size >= 4) baud = (0..3).sumOf { (data[it].toInt() and 0xFF) shl (8 * it) }
-            0x22 -> { dtr = value and 1 != 0; rts = value and 2 != 0 }
-        }
+        if (request == 0x20 && data != null && data.size >= 4) baud = (0..3).sumOf { (data[it].toInt() and 0xFF) shl (8 * it) }
     }
 
     /** Bytes the app sends: SLIP frames (they open with 0xC0) go to the ROM loader, text to the CLI. */

@@ -49,10 +49,10 @@ class CdcAcmSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
             connection = null
         }
 
-        private fun open() = connection ?: throw IOException("Port not open")
+        private fun connection() = connection ?: throw IOException("Port not open")
 
         private fun classRequest(request: Int, value: Int, data: ByteArray?) {
-            val n = open().controlTransfer(REQUEST_TYPE, request, value, controlIndex, data, data?.size ?: 0, 5000)
+            val n = connection().controlTransfer(REQUEST_TYPE, request, value, controlIndex, data, data?.size ?: 0, 5000)
             if (n < 0) throw IOException("Control request 0x%02X failed".format(request))
         }
 
@@ -77,14 +77,14 @@ class CdcAcmSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
         override fun write(src: ByteArray, timeout: Int) {
             var off = 0
             while (off < src.size) {
-                val n = open().bulkTransfer(outEndpoint, src, off, src.size - off, timeout)
+                val n = connection().bulkTransfer(outEndpoint, src, off, src.size - off, timeout)
                 if (n <= 0) throw IOException("Write failed after $off of ${src.size} bytes")
                 off += n
             }
         }
 
         override fun read(dest: ByteArray, timeout: Int): Int =
-            open().bulkTransfer(inEndpoint, dest, dest.size, timeout).coerceAtLeast(0)
+            connection().bulkTransfer(inEndpoint, dest, dest.size, timeout).coerceAtLeast(0)
     }
 
     private companion object {

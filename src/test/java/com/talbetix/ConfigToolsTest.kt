@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
@@ -102,7 +101,7 @@ class ConfigToolsTest {
         val list = latestDialog().listView
         val label = list.adapter.getItem(0) as String
         list.performItemClick(null, 0, 0)
-        waitUntil("profile actions") { true }
+        idleMain()
         latestDialog().click(DialogInterface.BUTTON_POSITIVE)
         return label
     }

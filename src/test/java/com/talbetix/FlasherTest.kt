@@ -31,7 +31,7 @@ class FlasherTest {
     private fun MainActivity.select(radio: StandInRadio) {
         val sp = view<Spinner>(R.id.deviceSpinner)
         sp.setSelection((0 until sp.count).first { sp.adapter.getItem(it) == UsbHelper.describe(radio.device) })
-        waitUntil("board pick") { true }
+        idleMain()
     }
 
     private fun MainActivity.pick(name: String, data: ByteArray) {

@@ -17,11 +17,14 @@ fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
 
 fun Activity.text(id: Int) = view<TextView>(id).text.toString()
 
+/** Runs the main looper's due work (spinner callbacks, posted clicks). */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper until [cond] holds; the app's USB work runs on its own threads meanwhile. */
 fun waitUntil(what: String, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         if (cond()) return
         check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
         Thread.sleep(5)
@@ -34,7 +37,7 @@ val Dialog.message get() = findViewById<TextView>(android.R.id.message)!!.text.t
 
 fun AlertDialog.click(which: Int) {
     getButton(which).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    idleMain()
 }
 
 /** Answers the app's pending USB permission request, as the system's dialog would. */

@@ -36,7 +36,7 @@ class ShadowUsbConnection {
     @Implementation
     fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
         val r = radio ?: return -1
-        r.control(request, value, buffer?.copyOf(length))
+        r.control(request, buffer?.copyOf(length))
         return length
     }
 

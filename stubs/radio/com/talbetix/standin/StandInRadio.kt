@@ -63,7 +63,7 @@ class StandInRadio(
 
     /** CDC-ACM class requests; SET_LINE_CODING (0x20) carries the baud rate. DTR/RTS resets are not modelled. */
     @Synchronized
-    fun control(request: Int, value: Int, data: ByteArray?) {
+    fun control(request: Int, data: ByteArray?) {
         if (request == 0x20 && data != null && data.size >= 4) baud = (0..3).sumOf { (data[it].toInt() and 0xFF) shl (8 * it) }
     }
 

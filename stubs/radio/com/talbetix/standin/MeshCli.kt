@@ -4,6 +4,7 @@ package com.talbetix.standin
 
 import android.os.SystemClock
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CopyOnWriteArrayList
 
 class MeshCli(private val board: String) {
     val settings = linkedMapOf(
@@ -17,7 +18,8 @@ class MeshCli(private val board: String) {
     )
     var adminPassword = "password"
         private set
-    val received = mutableListOf<String>()
+    /** Written by the app's serial thread while a test reads it. */
+    val received: MutableList<String> = CopyOnWriteArrayList()
     var reboots = 0
         private set
 

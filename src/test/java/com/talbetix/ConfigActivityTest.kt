@@ -14,6 +14,7 @@ import com.talbetix.meshcore.Kind
 import com.talbetix.standin.StandInRadio
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,13 +65,14 @@ class ConfigActivityTest {
     @Test
     fun connectsAndReadsEverySetting() {
         val v4 = StandInRadio.v4().attach()
+        v4.cli.settings["radio"] = "915.800,250,10,5" // the Australia preset, which carries a path-hash size
         val a = openConfig(v4)
         val info = a.text(R.id.infoText)
         for (line in listOf("Board: Heltec V4", "Role: repeater", "Firmware: v1.9.1", "Public key: 3f9a0c51d2e84b77…"))
             assertTrue(line, info.contains(line))
         assertTrue(a.text(R.id.logText).contains("Firmware: MeshCore v1.9.1"))
-        assertEquals("869.618", a.text(R.id.freqEdit))
-        assertEquals(listOf("62.5", "8", "8"), listOf(R.id.bwSpinner, R.id.sfSpinner, R.id.crSpinner).map { a.view<Spinner>(it).selectedItem })
+        assertEquals("915.800", a.text(R.id.freqEdit))
+        assertEquals(listOf("250", "10", "5"), listOf(R.id.bwSpinner, R.id.sfSpinner, R.id.crSpinner).map { a.view<Spinner>(it).selectedItem })
         for (f in ConfigFields.ALL.filter { it.readable }) {
             val shown = when (val v = a.field(f.key)) {
                 is EditText -> v.text.toString()
@@ -78,7 +80,12 @@ class ConfigActivityTest {
             }
             assertEquals(f.key, v4.cli.settings[f.key], shown)
         }
-        assertTrue((a.view<Spinner>(R.id.presetSpinner).selectedItem as String).startsWith("EU/UK (Narrow) — 869.618 MHz"))
+        assertTrue((a.view<Spinner>(R.id.presetSpinner).selectedItem as String).startsWith("Australia — 915.800 MHz"))
+        assertNull(ShadowToast.getTextOfLatestToast())
+        val sentBefore = v4.cli.received.size
+        a.tapAndWait(R.id.saveButton)
+        assertEquals("Nothing changed.", ShadowToast.getTextOfLatestToast())
+        assertEquals(sentBefore, v4.cli.received.size)
     }
 
     @Test

@@ -141,8 +141,8 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * Apply a batch of changes. [commands] is `(field.key, cli-command)`;
-     * [newValues] is `field.key -> typed text` and becomes the new baseline.
+     * Apply a batch of changes. [commands] is `(label, cli-command)`;
+     * [newValues] is `field.key -> typed text`; the values the radio accepted become the new baseline.
      */
     fun save(
         commands: List<Pair<String, String>>,
@@ -157,13 +157,15 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
             status("Saving…")
             var ok = 0
             val failed = mutableListOf<String>()
+            val failedCmds = mutableSetOf<String>()
+            var guestCleared = false
             for ((label, cmd) in commands) {
                 val reply = c.command(cmd, 2500)
                 // Password commands are masked so the secret never reaches the on-screen log.
                 val echo = if (cmd.startsWith("password ")) "password ****" else cmd
                 when {
-                    reply == null -> { failed += "$label (no reply)"; log("✗ $echo → no reply") }
-                    MeshCoreCli.isError(reply) -> { failed += "$label ($reply)"; log("✗ $echo → $reply") }
+                    reply == null -> { failed += "$label (no reply)"; failedCmds += cmd; log("✗ $echo → no reply") }
+                    MeshCoreCli.isError(reply) -> { failed += "$label ($reply)"; failedCmds += cmd; log("✗ $echo → $reply") }
                     else -> { ok++; log("✓ $echo → $reply") }
                 }
             }
@@ -175,6 +177,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                 val rb = c.command("get guest.password", 1500)
                 // A null reply (no answer) and any non-empty reply both count as failure.
                 if (rb != null && rb.isEmpty()) {
+                    guestCleared = true
                     ok++
                     log("✓ guest password cleared (read back blank)")
                 } else {
@@ -186,11 +189,12 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                 val reply = c.command("time ${System.currentTimeMillis() / 1000}", 2000)
                 log("Clock sync → ${reply ?: "no reply"}")
             }
-            // Promote the sent values to the loaded baseline instead of re-reading them.
+            // Promote the accepted values to the loaded baseline instead of re-reading them.
             _state.update {
-                // Keys in the sent values override the old baseline. Keys that weren't sent keep
-                // their last read value.
-                val withGuest = if (clearGuest) newValues + ("guest.password" to "") else newValues
+                // Keys in the accepted values override the old baseline. Keys that weren't sent, or
+                // whose command failed, keep their last read value, so they still show as changed.
+                val accepted = newValues.filter { (key, v) -> "set $key $v" !in failedCmds }
+                val withGuest = if (guestCleared) accepted + ("guest.password" to "") else accepted
                 it.copy(loaded = it.loaded + withGuest)
             }
             status(if (failed.isEmpty()) "Saved $ok setting(s)" else "Saved $ok, ${failed.size} failed")

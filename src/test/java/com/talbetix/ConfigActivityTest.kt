@@ -168,6 +168,11 @@ class ConfigActivityTest {
         val body = latestDialog().message
         assertTrue(body.startsWith("Saved 1 setting(s)."))
         assertTrue(body.contains("Not saved (older firmware may not support these):\n• AGC reset interval (seconds, 0 = off) (Error: unknown config: agc.reset.interval)"))
+
+        // The rejected value is not taken as applied: the next Save sends it again.
+        a.view<CheckBox>(R.id.syncClockCheck).isChecked = false
+        a.tapAndWait(R.id.saveButton)
+        assertEquals(2, v4.cli.received.count { it == "set agc.reset.interval 600" })
     }
 
     @Test

@@ -55,7 +55,7 @@ class FlasherViewModel(app: Application) : AndroidViewModel(app) {
                     analyze(name, data)
                 }
                 _state.update { it.copy(firmware = fw) }
-                log("Loaded ${fw.name} (%,d bytes)".format(fw.data.size))
+                log("Loaded %s (%,d bytes)".format(fw.name, fw.data.size))
                 if (!fw.validMagic) log("WARNING: file doesn't start with ESP image magic 0xE9 — is this really an ESP32 .bin?")
             } catch (e: Exception) {
                 log("Could not read file: ${e.message}")

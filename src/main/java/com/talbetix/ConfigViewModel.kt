@@ -75,8 +75,9 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                     // Only the driver's first port is used.
                     val usbPort = driver.ports[0]
                     usbPort.open(conn)
-                    val c = MeshCoreCli(usbPort).also { it.init() }
+                    // Set before init, so a failing init is closed by the catch below.
                     port = usbPort
+                    val c = MeshCoreCli(usbPort).also { it.init() }
                     cli = c
                     status("Waiting for radio to answer…")
                     log("Connected to ${UsbHelper.describe(driver.device)}")

@@ -50,7 +50,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun log(msg: String) {
-        val stamped = "${timeFmt.format(Date())}  $msg"
+        val stamped = "${synchronized(timeFmt) { timeFmt.format(Date()) }}  $msg"
         // Empty lines, such as from the initial empty log, are dropped, and only the newest 300
         // lines are kept.
         _state.update { s ->
@@ -238,7 +238,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                     append(StatsFormatter.neighbors(neighbors, nowSec)).append('\n')
                     if (clock != null) append("Radio clock: $clock").append('\n')
                     if (pwrSrc != null) append("Power source: $pwrSrc").append('\n')
-                    append("Updated ${timeFmt.format(Date())}")
+                    append("Updated ${synchronized(timeFmt) { timeFmt.format(Date()) }}")
                 }
                 _state.update { it.copy(stats = stats) }
             } catch (e: Exception) {

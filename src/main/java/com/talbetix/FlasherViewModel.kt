@@ -26,7 +26,7 @@ class FlasherViewModel(app: Application) : AndroidViewModel(app) {
     private val timeFmt = SimpleDateFormat("HH:mm:ss", Locale.US)
 
     fun log(msg: String) {
-        val line = "${timeFmt.format(Date())}  $msg"
+        val line = "${synchronized(timeFmt) { timeFmt.format(Date()) }}  $msg"
         // Keeps only the newest 400 lines; empty lines are then dropped, including the one that
         // lines() returns for an empty log.
         _state.update { it.copy(log = (it.log.lines() + line).takeLast(400).filter { l -> l.isNotEmpty() }.joinToString("\n")) }

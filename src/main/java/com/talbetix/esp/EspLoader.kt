@@ -115,9 +115,9 @@ class EspLoader(
                 val body = resp.copyOfRange(8, resp.size)
                 // Status and error sit in the first two of the body's last 4 bytes; a body shorter
                 // than 4 bytes is returned without a status check.
-                if (body.size >= 4) {
-                    val status = body[body.size - 4].toInt() and 0xFF
-                    val error = body[body.size - 3].toInt() and 0xFF
+                if (body.size >= STATUS_LEN) {
+                    val status = body[body.size - STATUS_LEN].toInt() and 0xFF
+                    val error = body[body.size - STATUS_LEN + 1].toInt() and 0xFF
                     if (status != 0) {
                         throw EspException("Command 0x%02X failed, error 0x%02X".format(op, error))
                     }
@@ -161,7 +161,7 @@ class EspLoader(
             ByteArray(32) { 0x55.toByte() }
         repeat(5) {
             try {
-                command(0x08, payload, timeoutMs = 150)
+                command(SYNC, payload, timeoutMs = 150)
                 // After a SYNC reply, up to 8 further replies are drained at 50 ms each, so later
                 // commands do not take them as their answers; a timeout here means nothing is
                 // queued and still counts as synced.
@@ -181,10 +181,10 @@ class EspLoader(
     /** Alternate reset strategies until the ROM bootloader answers SYNC. */
     fun connect(attempts: Int = 6) {
         repeat(attempts) { i ->
-            val strategy = if (i % 2 == 0) usesNativeUsb else !usesNativeUsb
-            log("Connecting (attempt ${i + 1}/$attempts, ${if (strategy) "USB-JTAG" else "classic"} reset)…")
+            val useUsbJtag = if (i % 2 == 0) usesNativeUsb else !usesNativeUsb
+            log("Connecting (attempt ${i + 1}/$attempts, ${if (useUsbJtag) "USB-JTAG" else "classic"} reset)…")
             // A failed reset is only logged, and SYNC is still attempted.
-            try { if (strategy) usbJtagReset() else classicReset() } catch (e: Exception) {
+            try { if (useUsbJtag) usbJtagReset() else classicReset() } catch (e: Exception) {
                 log("Reset failed: ${e.message}")
             }
             sleep(50)

@@ -97,9 +97,9 @@ class FlasherViewModel(app: Application) : AndroidViewModel(app) {
                     ?: throw IllegalStateException("Couldn't open USB device (permission denied?)")
                 port.open(conn)
                 val transport = SerialTransport(port).also { it.setBaud(115200) }
-                val onBoard = driver.device.vendorId == 0x303A // Espressif → native USB Serial/JTAG
+                val usesNativeUsb = driver.device.vendorId == 0x303A // Espressif → native USB Serial/JTAG
 
-                val loader = EspLoader(transport, onBoard) { log(it) }
+                val loader = EspLoader(transport, usesNativeUsb) { log(it) }
                 loader.connect()
                 val chip = loader.detectChip()
                 log("Chip: $chip")
@@ -109,7 +109,7 @@ class FlasherViewModel(app: Application) : AndroidViewModel(app) {
                 loader.setFlashSize(opts.flashSize)
                 // The baud rate is only changed for non-0x303A devices, and only if it isn't
                 // already 115200.
-                if (!onBoard && opts.baud != 115200) loader.changeBaud(opts.baud)
+                if (!usesNativeUsb && opts.baud != 115200) loader.changeBaud(opts.baud)
 
                 if (opts.eraseFirst) {
                     status("Erasing…", 0)

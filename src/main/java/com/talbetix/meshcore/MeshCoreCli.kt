@@ -15,7 +15,7 @@ class MeshCoreCli(private val port: UsbSerialPort) {
     private val buf = ByteArray(4096)
 
     fun init() {
-        port.setParameters(115200, 8, 1, 0)
+        port.setParameters(115200, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
         // Release DTR/RTS; failures are ignored.
         try { port.setDTR(false); port.setRTS(false) } catch (_: Exception) {}
     }

@@ -78,14 +78,14 @@ object StatsFormatter {
         val rows = raw.lines().mapNotNull { line ->
             val p = line.trim().split(":")
             if (p.size < 3) return@mapNotNull null
-            val secsAgo = p[1].toLongOrNull() ?: return@mapNotNull null // unknown -> skip, never garble
+            val heardAt = p[1].toLongOrNull() ?: return@mapNotNull null // unknown -> skip, never garble
             // Field 2 holds SNR times four, so "-26" becomes -6.5 dB; an unparseable value prints
             // "?".
             val snr = p[2].toDoubleOrNull()?.div(4.0)
             // Field 1 is used as an absolute epoch, not an age; 0 or a value after nowEpoch prints
             // "time unknown" instead of a negative duration.
-            val heard = if (secsAgo in 1..nowEpoch)
-                "${duration(nowEpoch - secsAgo)} ago" else "time unknown"
+            val heard = if (heardAt in 1..nowEpoch)
+                "${duration(nowEpoch - heardAt)} ago" else "time unknown"
             "  ${p[0]}   SNR ${snr?.let { String.format(Locale.US, "%.1f dB", it) } ?: "?"}   heard $heard"
         }
         return if (rows.isEmpty()) "  (none heard yet)" else rows.joinToString("\n")

@@ -81,10 +81,10 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                     cli = c
                     status("Waiting for radio to answer…")
                     log("Connected to ${UsbHelper.describe(driver.device)}")
-                    val schema = c.waitForCli()
-                    // A null schema means the radio never answered the CLI. The port is closed and
+                    val reply = c.waitForCli()
+                    // A null reply means the radio never answered the CLI. The port is closed and
                     // connected stays false.
-                    if (schema == null) {
+                    if (reply == null) {
                         closeLocked()
                         status("No reply from radio")
                         log("No CLI reply. This screen works with MeshCore Repeater / Room Server " +
@@ -92,7 +92,7 @@ class ConfigViewModel(app: Application) : AndroidViewModel(app) {
                         return@withLock
                     }
                     _state.update { it.copy(connected = true) }
-                    log("Firmware: $schema")
+                    log("Firmware: $reply")
                     readAllLocked()
                 } catch (e: Exception) {
                     closeLocked()

@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
     private fun openConfig() {
         val d = drivers.getOrNull(b.deviceSpinner.selectedItemPosition)
         val intent = Intent(this, ConfigActivity::class.java)
-        if (d != null) intent.putExtra("device_name", d.device.deviceName)
+        if (d != null) intent.putExtra(ConfigActivity.EXTRA_DEVICE, d.device.deviceName)
         startActivity(intent)
     }
 

@@ -4,8 +4,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-// === Auto refresh ===
-
 internal suspend fun CoroutineScope.autoRefreshStats(activity: ConfigActivity) {
     // Refreshes at once, then every 10 seconds until the scope is cancelled.
     while (isActive) {

@@ -299,10 +299,10 @@ class ConfigActivity : AppCompatActivity() {
         selectNumeric(b.bwSpinner, ConfigFields.BANDWIDTHS, p.bandwidth)
         selectNumeric(b.sfSpinner, ConfigFields.SFS, p.sf.toString())
         selectNumeric(b.crSpinner, ConfigFields.CRS, p.cr.toString())
-        // Mirror the preset's hashSize level into the path-hash-mode picker; UI only, nothing is
+        // Mirror the preset's path hash size into the path-hash-mode picker; UI only, nothing is
         // written until SAVE.
         p.pathHashSize?.let { hs ->
-            (views["path.hash.mode"] as? Spinner)?.let { it.setSelection((hs - 1).coerceIn(0, 2) + 1) }
+            (views["path.hash.mode"] as? Spinner)?.setSelection((hs - 1).coerceIn(0, 2) + 1)
         }
         Toast.makeText(this, "${p.title} filled in. Tap SAVE to write it to the radio.", Toast.LENGTH_SHORT).show()
     }
@@ -629,7 +629,7 @@ class ConfigActivity : AppCompatActivity() {
         toast("Getting a GPS fix… (works best outdoors)")
         // getCurrentLocation exists from API 30; older systems use requestSingleUpdate, with
         // callbacks on the main looper so they can touch the views.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             lm.getCurrentLocation(provider, null, mainExecutor) { loc ->
                 if (loc != null) useLocation(loc) else toast("Couldn't get a location. Try again outdoors.")
             }

@@ -12,7 +12,7 @@ object UsbHelper {
     // Return every USB-serial device matched by usb-serial-for-android's default prober, plus the
     // ESP32-S3 native USB device (VID:PID 303A:1001) opened as CDC-ACM. Devices already found by the
     // default prober are not added twice.
-    fun findDrivers(usb: UsbManager): List<com.hoho.android.usbserial.driver.UsbSerialDriver> {
+    fun findDrivers(usb: UsbManager): List<UsbSerialDriver> {
         val drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usb).toMutableList()
         val table = ProbeTable().addProduct(0x303A, 0x1001, CdcAcmSerialDriver::class.java)
         for (d in UsbSerialProber(table).findAllDrivers(usb)) {
